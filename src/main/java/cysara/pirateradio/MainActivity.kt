@@ -7,6 +7,9 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.viewmodel.compose.viewModel
+import cysara.pirateradio.ui.MainAppScreen
+import cysara.pirateradio.ui.theme.PirateRadioTheme
 
 class MainActivity : ComponentActivity() {
 
@@ -30,7 +33,7 @@ class MainActivity : ComponentActivity() {
         }
         setContent {
             PirateRadioTheme {
-                MainScreen()
+                MainAppScreen(viewModel())
             }
         }
     }

@@ -93,7 +93,7 @@ class PlaybackConnection(private val context: Context) {
         reconnectAttempts = 0
         stopAutoReconnect()
 
-        val action = {
+        val action: () -> Unit = {
             mediaController?.let { player ->
                 val streamUri = Uri.parse(station.streamUrl)
                 val mediaItem = MediaItem.Builder()
@@ -118,12 +118,12 @@ class PlaybackConnection(private val context: Context) {
                 _playbackInfo.value = ActivePlaybackInfo(
                     title = station.name,
                     subtitle = "${station.country} • ${station.codec} ${station.bitrate}kbps",
-                    streamUrl = station.streamUrl,
+                    streamUrlOrUri = station.streamUrl,
                     isPlaying = false,
                     isBuffering = true,
                     playbackMode = PlaybackMode.RADIO_STREAM,
-                    activeRadioStationId = station.id,
-                    isPinnedRadio = station.isPinnedFavorite
+                    stationId = station.id,
+                    isFavorite = station.isPinnedFavorite
                 )
 
                 // Stop and clear first so nothing from the old item carries over. Then set,
@@ -148,7 +148,7 @@ class PlaybackConnection(private val context: Context) {
     }
 
     fun playLocalTrack(track: LocalAudioTrack, playlist: List<LocalAudioTrack> = emptyList()) {
-        val action = {
+        val action: () -> Unit = {
             mediaController?.let { player ->
                 val mediaItems = if (playlist.isNotEmpty()) {
                     playlist.map { t ->
@@ -196,11 +196,11 @@ class PlaybackConnection(private val context: Context) {
                 _playbackInfo.value = ActivePlaybackInfo(
                     title = track.title,
                     subtitle = track.artist,
-                    streamUrl = track.contentUri.toString(),
+                    streamUrlOrUri = track.contentUri.toString(),
                     isPlaying = false,
                     isBuffering = true,
                     playbackMode = PlaybackMode.LOCAL_MP3,
-                    progressMs = 0L,
+                    currentPositionMs = 0L,
                     durationMs = track.durationMs
                 )
 
@@ -248,7 +248,7 @@ class PlaybackConnection(private val context: Context) {
         mediaController?.clearMediaItems()
         // copy keeps playbackMode, station ids and progress. Only the playing flags and the text
         // fields are reset.
-        _playbackInfo.value = _playbackInfo.value.copy(isPlaying = false, isBuffering = false, streamUrl = "", title = "", subtitle = "", liveArtistTitle = "")
+        _playbackInfo.value = _playbackInfo.value.copy(isPlaying = false, isBuffering = false, streamUrlOrUri = "", title = "", subtitle = "", liveMetadata = "")
         stopProgressTracking()
     }
 
@@ -354,7 +354,7 @@ class PlaybackConnection(private val context: Context) {
             subtitle = artist,
             isPlaying = isPlaying,
             isBuffering = isBuffering,
-            progressMs = controller.currentPosition.coerceAtLeast(0L),
+            currentPositionMs = controller.currentPosition.coerceAtLeast(0L),
             durationMs = controller.duration.coerceAtLeast(0L)
         )
     }
@@ -400,9 +400,9 @@ class PlaybackConnection(private val context: Context) {
                 combined = title
             }
 
-            // A blank result is not published, so the previous liveArtistTitle stays.
+            // A blank result is not published, so the previous liveMetadata stays.
             if (combined.isNotBlank()) {
-                _playbackInfo.value = _playbackInfo.value.copy(liveArtistTitle = combined)
+                _playbackInfo.value = _playbackInfo.value.copy(liveMetadata = combined)
                 // The callback gets the combined live text and the current item title, which is
                 // the station name for radio.
                 onLiveMetadataReceived?.invoke(combined, _playbackInfo.value.title)
@@ -432,7 +432,7 @@ class PlaybackConnection(private val context: Context) {
                         val position = controller.currentPosition.coerceAtLeast(0L)
                         val duration = controller.duration.coerceAtLeast(0L)
                         _playbackInfo.value = _playbackInfo.value.copy(
-                            progressMs = position,
+                            currentPositionMs = position,
                             durationMs = duration
                         )
                     }

@@ -40,11 +40,11 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
     private val _localTracks = MutableStateFlow<List<LocalAudioTrack>>(emptyList())
     val localTracks: StateFlow<List<LocalAudioTrack>> = _localTracks.asStateFlow()
 
-    val playbackInfo = playbackConnection.getPlaybackInfo()
+    val playbackInfo = playbackConnection.playbackInfo
     
-    val favoriteStations = favoritesRepo.getFavoriteStations()
-    val currentTheme = themePrefs.getThemeFlow()
-    val trackHistory = historyRepo.getHistory()
+    val favoriteStations = favoritesRepo.favoriteStations
+    val currentTheme = themePrefs.themeFlow
+    val trackHistory = historyRepo.history
 
     private var searchJob: Job? = null
 
@@ -52,7 +52,7 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
         loadCuratedStations()
         loadLocalTracks()
 
-        playbackConnection.setOnLiveMetadataReceived { title, station ->
+        playbackConnection.onLiveMetadataReceived = { title, station ->
             historyRepo.addTrack(title, station)
         }
 
@@ -138,7 +138,7 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
         // When the repository reports false, only the error message is set and the station list
         // keeps its current pin flags.
         if (!added) {
-            _uiState.value = _uiState.value.copy(errorMessage = "Maximum 10 favorites reached! Unpin one to add another.")
+            _uiState.value = _uiState.value.copy(message = "Maximum 10 favorites reached! Unpin one to add another.")
             return
         }
         
@@ -153,7 +153,7 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun clearMessage() {
-        _uiState.value = _uiState.value.copy(errorMessage = null)
+        _uiState.value = _uiState.value.copy(message = null)
     }
 
     fun playStation(station: RadioStation) {
@@ -232,6 +232,6 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
         playbackConnection.release()
     }
 
-    val fftData = visualizerManager.getFftData()
-    val waveform = visualizerManager.getWaveform()
+    val fftData = visualizerManager.fftData
+    val waveform = visualizerManager.waveform
 }

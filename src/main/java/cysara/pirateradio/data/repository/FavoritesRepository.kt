@@ -51,14 +51,14 @@ class FavoritesRepository(context: Context) {
                         tags = obj.optString("tags"),
                         bitrate = obj.optInt("bitrate", 128),
                         codec = obj.optString("codec", "MP3"),
-                        isFavorite = true
+                        isPinnedFavorite = true
                     )
                 )
             }
         } catch (e: Exception) {
             // Ignore error on load
         }
-        // isFavorite is never written to JSON; every loaded entry gets true from the constructor
+        // isPinnedFavorite is never written to JSON; every loaded entry gets true from the constructor
         // call above.
         _favoriteStations.value = list
     }
@@ -106,7 +106,7 @@ class FavoritesRepository(context: Context) {
             if (currentList.size >= MAX_FAVORITES) {
                 return false // favorites full
             }
-            currentList.add(station.copy(isFavorite = true))
+            currentList.add(station.copy(isPinnedFavorite = true))
             saveFavorites(currentList)
             return true // successfully added
         }

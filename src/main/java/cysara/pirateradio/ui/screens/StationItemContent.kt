@@ -3,9 +3,9 @@ package cysara.pirateradio.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import cysara.pirateradio.data.model.ActivePlaybackInfo
 import cysara.pirateradio.data.model.RadioStation
 import cysara.pirateradio.ui.theme.PirateColorPalette
-import cysara.pirateradio.viewmodel.PlaybackInfo
 import cysara.pirateradio.viewmodel.RadioViewModel
 
 // LazyListScope content block for one station row. The card is marked as
@@ -15,7 +15,7 @@ class StationItemContent(
     private val items: List<RadioStation>,
     private val palette: PirateColorPalette,
     private val viewModel: RadioViewModel,
-    private val playbackInfo: State<PlaybackInfo>,
+    private val playbackInfo: State<ActivePlaybackInfo>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -35,11 +35,11 @@ class ThemePreferences(context: Context) {
     companion object {
         fun getPalette(theme: AppTheme): PirateColorPalette {
             return when (theme) {
-                AppTheme.LIGHT -> getLightPalette()
-                AppTheme.DARK -> getDarkPalette()
-                AppTheme.MODERN -> getModernPalette()
-                AppTheme.SCI_FI -> getSciFiPalette()
-                AppTheme.RETRO -> getRetroPalette()
+                AppTheme.LIGHT -> LightPalette
+                AppTheme.DARK -> DarkPalette
+                AppTheme.MODERN -> ModernPalette
+                AppTheme.SCI_FI -> SciFiPalette
+                AppTheme.RETRO -> RetroPalette
             }
         }
     }

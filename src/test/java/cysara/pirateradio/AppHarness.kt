@@ -1,0 +1,154 @@
+package cysara.pirateradio
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import androidx.media3.session.MediaSessionService
+import org.robolectric.RuntimeEnvironment
+import cysara.pirateradio.data.repository.RadioBrowserRepository
+import cysara.pirateradio.service.RadioPlaybackService
+import cysara.pirateradio.viewmodel.RadioViewModel
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.util.ReflectionHelpers
+import java.io.BufferedReader
+import java.io.File
+import java.io.InputStreamReader
+import java.time.Duration
+
+/**
+ * Does what Android and a person do around the app under Robolectric: starts the directory stand-in, binds the
+ * playback service to the app's controller, launches the activity, lets time pass and reads or taps the screen
+ * through Compose semantics. Shared by the tests and the start command.
+ */
+class AppHarness {
+    val app: Application = RuntimeEnvironment.getApplication()
+    var service: ServiceController<RadioPlaybackService>? = null
+    var activity: ActivityController<MainActivity>? = null
+    private var directory: Process? = null
+
+    /** Starts stubs/DirectoryServer.java on a free port of 127.0.0.1 and points the app at it. */
+    fun startDirectory() {
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val process = ProcessBuilder(java, "stubs/DirectoryServer.java").redirectErrorStream(true).start()
+        val line = BufferedReader(InputStreamReader(process.inputStream)).readLine()
+        val port = line.substringAfterLast(' ').trim()
+        System.setProperty(RadioBrowserRepository.DIRECTORY_URL_PROPERTY, "http://127.0.0.1:$port")
+        directory = process
+    }
+
+    /** Android's part of a controller connection: the service created and its binder handed to bindService. */
+    fun bindService() {
+        val controller = Robolectric.buildService(RadioPlaybackService::class.java).create()
+        val binder = controller.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app.packageName, RadioPlaybackService::class.java.name),
+            ComponentName(app, RadioPlaybackService::class.java),
+            binder
+        )
+        service = controller
+    }
+
+    fun launch(): MainActivity {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller
+        idle(500)
+        return controller.get()
+    }
+
+    val viewModel: RadioViewModel get() = ViewModelProvider(activity!!.get())[RadioViewModel::class.java]
+
+    /** Lets [ms] of the main looper's clock pass in small steps, giving background threads real time too. */
+    fun idle(ms: Long = 200, step: Long = 20) {
+        var left = ms
+        while (left > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            Thread.sleep(2)
+            left -= step
+        }
+    }
+
+    /** Idles until [condition] holds, failing after [timeoutMs] of looper time. */
+    fun waitFor(timeoutMs: Long = 10_000, what: String = "condition", condition: () -> Boolean) {
+        var waited = 0L
+        while (!condition()) {
+            if (waited >= timeoutMs) throw AssertionError("timed out waiting for $what; screen: ${screenTexts()}")
+            idle(50, 10)
+            waited += 50
+        }
+    }
+
+    /** Every semantics node of every window, dialogs included, topmost window last. */
+    fun nodes(): List<SemanticsNode> {
+        val roots = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
+            .filter { it.isAttachedToWindow }
+        return roots.flatMap { composeRoots(it) }.flatMap { flatten(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun composeRoots(view: View): List<RootForTest> = when {
+        view is RootForTest -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun flatten(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { flatten(it) }
+
+    fun labels(node: SemanticsNode): List<String> =
+        (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text))
+
+    fun screenTexts(): List<String> = nodes().flatMap { labels(it) }
+
+    /** The texts of the whole screen, each lazy list scrolled through from its first item to its last. */
+    fun scrolledTexts(): List<String> {
+        val texts = LinkedHashSet(screenTexts())
+        val list = nodes().firstOrNull { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null } ?: return texts.toList()
+        val count = list.config[SemanticsProperties.CollectionInfo].rowCount
+        for (index in 0 until count) {
+            nodes().first { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
+                .config[SemanticsActions.ScrollToIndex].action!!.invoke(index)
+            idle(100)
+            texts.addAll(screenTexts())
+        }
+        return texts.toList()
+    }
+
+    fun shows(label: String) = screenTexts().contains(label)
+
+    /** Taps the last node showing [label], or its nearest clickable ancestor. */
+    fun click(label: String) {
+        var node: SemanticsNode? = nodes().lastOrNull { labels(it).contains(label) }
+            ?: throw AssertionError("no \"$label\" on screen: ${screenTexts()}")
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        node?.config?.get(SemanticsActions.OnClick)?.action?.invoke() ?: throw AssertionError("\"$label\" is not clickable")
+        idle()
+    }
+
+    /** Types into the text field that shows [label]. */
+    fun type(label: String, text: String) {
+        var node: SemanticsNode? = nodes().last { labels(it).contains(label) }
+        while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
+        node!!.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(text))
+        idle()
+    }
+
+    fun close() {
+        activity?.pause()?.stop()?.destroy()
+        service?.destroy()
+        directory?.destroy()
+        System.clearProperty(RadioBrowserRepository.DIRECTORY_URL_PROPERTY)
+    }
+}
