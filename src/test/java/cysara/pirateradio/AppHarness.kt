@@ -34,7 +34,7 @@ import java.time.Duration
  * through Compose semantics. Shared by the tests and the start command.
  */
 class AppHarness {
-    val app: Application = RuntimeEnvironment.getApplication()
+    val app: Application get() = RuntimeEnvironment.getApplication()
     var service: ServiceController<RadioPlaybackService>? = null
     var activity: ActivityController<MainActivity>? = null
     private var directory: Process? = null
@@ -62,6 +62,8 @@ class AppHarness {
     }
 
     fun launch(): MainActivity {
+        // Lifecycle keeps its view model factory, and with it an earlier test's Application, in a static.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller
         idle(500)
@@ -75,27 +77,31 @@ class AppHarness {
         var left = ms
         while (left > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            roots().forEach { it.measureAndLayoutForTest() }
             Thread.sleep(2)
             left -= step
         }
     }
 
-    /** Idles until [condition] holds, failing after [timeoutMs] of looper time. */
-    fun waitFor(timeoutMs: Long = 10_000, what: String = "condition", condition: () -> Boolean) {
+    /** Idles until [condition] holds, failing after [timeoutMs] of looper time, which here runs about as fast as real time. */
+    fun waitFor(timeoutMs: Long = 15_000, what: String = "condition", condition: () -> Boolean) {
         var waited = 0L
         while (!condition()) {
             if (waited >= timeoutMs) throw AssertionError("timed out waiting for $what; screen: ${screenTexts()}")
-            idle(50, 10)
-            waited += 50
+            idle(10, 10)
+            Thread.sleep(8)
+            waited += 10
         }
     }
 
-    /** Every semantics node of every window, dialogs included, topmost window last. */
-    fun nodes(): List<SemanticsNode> {
-        val roots = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
-            .filter { it.isAttachedToWindow }
-        return roots.flatMap { composeRoots(it) }.flatMap { flatten(it.semanticsOwner.unmergedRootSemanticsNode) }
-    }
+    /** The Compose roots of every window, dialogs included, topmost window last. */
+    private fun roots(): List<RootForTest> =
+        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
+            .filter { it.isAttachedToWindow }.flatMap { composeRoots(it) }
+
+    /** Every semantics node on screen, laid out first: Compose lays out in its draw pass, which Robolectric skips. */
+    fun nodes(): List<SemanticsNode> =
+        roots().onEach { it.measureAndLayoutForTest() }.flatMap { flatten(it.semanticsOwner.unmergedRootSemanticsNode) }
 
     private fun composeRoots(view: View): List<RootForTest> = when {
         view is RootForTest -> listOf(view)
@@ -112,21 +118,30 @@ class AppHarness {
 
     fun screenTexts(): List<String> = nodes().flatMap { labels(it) }
 
-    /** The texts of the whole screen, each lazy list scrolled through from its first item to its last. */
+    /** The texts of the whole screen, its lazy list scrolled through from the first item to the last. */
     fun scrolledTexts(): List<String> {
         val texts = LinkedHashSet(screenTexts())
         val list = nodes().firstOrNull { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null } ?: return texts.toList()
-        val count = list.config[SemanticsProperties.CollectionInfo].rowCount
-        for (index in 0 until count) {
-            nodes().first { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
-                .config[SemanticsActions.ScrollToIndex].action!!.invoke(index)
-            idle(100)
+        for (index in 0 until list.config[SemanticsProperties.CollectionInfo].rowCount) {
+            scrollTo(index)
             texts.addAll(screenTexts())
         }
         return texts.toList()
     }
 
+    /** Scrolls the screen's lazy list to its item [index]. */
+    fun scrollTo(index: Int) {
+        nodes().first { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
+            .config[SemanticsActions.ScrollToIndex].action!!.invoke(index)
+        idle(100)
+    }
+
     fun shows(label: String) = screenTexts().contains(label)
+
+    fun assertShows(vararg labels: String) {
+        val texts = screenTexts()
+        labels.forEach { if (!texts.contains(it)) throw AssertionError("no \"$it\" on screen: $texts") }
+    }
 
     /** Taps the last node showing [label], or its nearest clickable ancestor. */
     fun click(label: String) {

@@ -28,11 +28,9 @@ import java.util.Locale
 
 @Composable
 fun FavoritesScreen(viewModel: RadioViewModel, palette: PirateColorPalette) {
-    val storedFavorites by viewModel.favoriteStations.collectAsState()
+    val favorites by viewModel.favoriteStations.collectAsState()
     val history by viewModel.trackHistory.collectAsState()
     val playbackInfo = viewModel.playbackInfo.collectAsState()
-    // Everything in this list is pinned, so each card must offer "Unpin" whatever flag was stored.
-    val favorites = remember(storedFavorites) { storedFavorites.map { it.copy(isPinnedFavorite = true) } }
     val content = StationItemContent(favorites, palette, viewModel, playbackInfo)
     val keyAt = ItemKeyAt({ station -> station.id }, favorites)
     val timeFormat = remember { SimpleDateFormat("HH:mm", Locale.getDefault()) }
