@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -26,7 +27,13 @@ import org.robolectric.util.ReflectionHelpers
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
+import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 /**
  * Does what Android and a person do around the app under Robolectric: starts the directory stand-in, binds the
@@ -38,6 +45,10 @@ class AppHarness {
     var service: ServiceController<RadioPlaybackService>? = null
     var activity: ActivityController<MainActivity>? = null
     private var directory: Process? = null
+    private var streamServer: ServerSocket? = null
+
+    /** Holds back the answer of the test stream until it is opened, so a test can see the buffering first. */
+    val streamGate = CountDownLatch(1)
 
     /** Starts stubs/DirectoryServer.java on a free port of 127.0.0.1 and points the app at it. */
     fun startDirectory() {
@@ -47,6 +58,43 @@ class AppHarness {
         val port = line.substringAfterLast(' ').trim()
         System.setProperty(RadioBrowserRepository.DIRECTORY_URL_PROPERTY, "http://127.0.0.1:$port")
         directory = process
+    }
+
+    /**
+     * Serves an endless silent MP3 stream (MPEG-1 Layer III, 128 kbps, 44.1 kHz) from 127.0.0.1 with the ICY title
+     * "Test Artist - Test Song", and gives its URL. Written by hand: com.sun.net.httpserver sends the header as
+     * "Icy-metaint", and the player looks up "icy-metaint".
+     */
+    fun startStream(): String {
+        val server = ServerSocket(0, 10, InetAddress.getLoopbackAddress())
+        streamServer = server
+        thread(isDaemon = true) {
+            while (true) {
+                val socket = try { server.accept() } catch (e: IOException) { break }
+                thread(isDaemon = true) { stream(socket) }
+            }
+        }
+        return "http://127.0.0.1:${server.localPort}/live.mp3"
+    }
+
+    private fun stream(socket: Socket) = socket.use {
+        val request = it.getInputStream().bufferedReader(Charsets.ISO_8859_1)
+        val icy = generateSequence { request.readLine()?.ifEmpty { null } }.toList().any { line -> line.equals("Icy-MetaData: 1", true) }
+        val header = byteArrayOf(0xFF.toByte(), 0xFB.toByte(), 0x90.toByte(), 0x64)
+        val audio = ByteArray(417 * 96) { i -> header.getOrElse(i % 417) { 0 } }
+        val text = "StreamTitle='Test Artist - Test Song';".toByteArray()
+        val meta = ByteArray(1 + (text.size + 15) / 16 * 16) { i -> if (i == 0) ((text.size + 15) / 16).toByte() else text.getOrElse(i - 1) { 0 } }
+        val metaInt = 417 * 8
+        try {
+            streamGate.await()
+            val out = it.getOutputStream()
+            out.write("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\n${if (icy) "icy-metaint: $metaInt\r\n" else ""}\r\n".toByteArray())
+            for (n in generateSequence(0) { n -> n + 1 }) {
+                out.write(audio, n * metaInt % audio.size, metaInt)
+                if (icy) out.write(meta)
+            }
+        } catch (e: IOException) {
+        }
     }
 
     /** Android's part of a controller connection: the service created and its binder handed to bindService. */
@@ -64,6 +112,9 @@ class AppHarness {
     fun launch(): MainActivity {
         // Lifecycle keeps its view model factory, and with it an earlier test's Application, in a static.
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        // Robolectric moves the clock on with each frame, so a spinner would make one idle() run for minutes; with
+        // animations off it draws one frame and waits.
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller
         idle(500)
@@ -164,6 +215,8 @@ class AppHarness {
         activity?.pause()?.stop()?.destroy()
         service?.destroy()
         directory?.destroy()
+        streamGate.countDown()
+        streamServer?.close()
         System.clearProperty(RadioBrowserRepository.DIRECTORY_URL_PROPERTY)
     }
 }

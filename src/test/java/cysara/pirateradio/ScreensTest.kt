@@ -1,6 +1,8 @@
 package cysara.pirateradio
 
+import androidx.media3.common.Player
 import cysara.pirateradio.data.model.RadioStation
+import cysara.pirateradio.data.repository.CuratedStations
 import cysara.pirateradio.data.repository.FavoritesRepository
 import cysara.pirateradio.ui.theme.AppTheme
 import cysara.pirateradio.ui.theme.ThemePreferences
@@ -69,9 +71,10 @@ class ScreensTest {
     @Test
     fun themesTabChoiceSticksAndTheSleepTimerStopsPlayback() {
         harness.launch()
-        harness.click("Play Rock FM")
+        harness.streamGate.countDown()
+        harness.viewModel.playStation(CuratedStations.STATIONS[0].copy(streamUrl = harness.startStream()))
         val player = harness.service!!.get().sessions.single().player
-        assertEquals("curated_ro_rockfm", player.currentMediaItem?.mediaId)
+        harness.waitFor(what = "playing") { player.isPlaying }
         harness.click("Themes")
         harness.click("Retro")
         assertEquals(AppTheme.RETRO, harness.viewModel.currentTheme.value)
@@ -84,6 +87,7 @@ class ScreensTest {
         harness.idle(60_000L, 60_000L)
         harness.assertShows("Timer off")
         assertEquals("", harness.viewModel.playbackInfo.value.title)
+        assertEquals(Player.STATE_IDLE, player.playbackState)
         assertEquals(0, player.mediaItemCount)
     }
 }

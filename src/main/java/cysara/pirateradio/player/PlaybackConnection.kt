@@ -106,8 +106,7 @@ class PlaybackConnection(private val context: Context) {
                     )
                     .setMediaMetadata(
                         MediaMetadata.Builder()
-                            .setTitle(station.name)
-                            .setArtist("${station.country} • ${station.codec} ${station.bitrate}kbps")
+                            .setSubtitle("${station.country} • ${station.codec} ${station.bitrate}kbps")
                             .setDisplayTitle(station.name)
                             .build()
                     )
@@ -302,8 +301,7 @@ class PlaybackConnection(private val context: Context) {
                     )
                     .setMediaMetadata(
                         MediaMetadata.Builder()
-                            .setTitle(station.name)
-                            .setArtist("${station.country} • ${station.codec} ${station.bitrate}kbps")
+                            .setSubtitle("${station.country} • ${station.codec} ${station.bitrate}kbps")
                             .setDisplayTitle(station.name)
                             .build()
                     )
@@ -347,7 +345,9 @@ class PlaybackConnection(private val context: Context) {
 
         // Items without metadata keep the title and subtitle already shown.
         val title = currentItem?.mediaMetadata?.title?.toString() ?: _playbackInfo.value.title
-        val artist = currentItem?.mediaMetadata?.artist?.toString() ?: _playbackInfo.value.subtitle
+        // After an error the subtitle keeps the text set by onPlayerError and triggerAutoReconnect.
+        val artist = (currentItem?.mediaMetadata?.artist ?: currentItem?.mediaMetadata?.subtitle)?.toString()
+            ?.takeIf { controller.playerError == null } ?: _playbackInfo.value.subtitle
 
         _playbackInfo.value = _playbackInfo.value.copy(
             title = title,

@@ -62,6 +62,7 @@ fun MainAppScreen(viewModel: RadioViewModel) {
     // Because playbackInfo, fftData and waveform are read in this function's body, every new value
     // from any of them recomposes MainAppScreen, not just the mini player.
     val playbackInfo by viewModel.playbackInfo.collectAsState()
+    val favorites by viewModel.favoriteStations.collectAsState()
     val fftData by viewModel.fftData.collectAsState()
     val waveform by viewModel.waveform.collectAsState()
     
@@ -114,7 +115,7 @@ fun MainAppScreen(viewModel: RadioViewModel) {
             Column {
                 // Floor-pinned mini player
                 MiniPlayerBar(
-                    playbackInfo = playbackInfo,
+                    playbackInfo = playbackInfo.copy(isFavorite = favorites.any { it.id == playbackInfo.stationId }),
                     fftData = fftData,
                     waveform = waveform,
                     palette = palette,

@@ -187,7 +187,8 @@ fun MiniPlayerBar(
     }
 }
 
-private fun formatTime(ms: Long): String {
+/** A time as "m:ss". */
+internal fun formatTime(ms: Long): String {
     val totalSeconds = ms / 1000
     return "%d:%02d".format(totalSeconds / 60, totalSeconds % 60)
 }

@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import cysara.pirateradio.data.model.LocalAudioTrack
+import cysara.pirateradio.ui.components.formatTime
 import cysara.pirateradio.ui.theme.PirateColorPalette
 import cysara.pirateradio.viewmodel.RadioViewModel
 
@@ -120,9 +121,8 @@ private fun LocalTrackRow(track: LocalAudioTrack, isCurrent: Boolean, palette: P
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
         )
-        val duration = track.durationMs / 1000
         Text(
-            if (track.durationMs > 0) "${track.artist} • " + "%d:%02d".format(duration / 60, duration % 60) else track.artist,
+            if (track.durationMs > 0) "${track.artist} • ${formatTime(track.durationMs)}" else track.artist,
             color = palette.textSecondary,
             fontSize = 12.sp,
             maxLines = 1,

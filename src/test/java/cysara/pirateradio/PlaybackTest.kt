@@ -1,0 +1,104 @@
+package cysara.pirateradio
+
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+import cysara.pirateradio.data.model.RadioStation
+import cysara.pirateradio.data.repository.CuratedStations
+import cysara.pirateradio.service.RadioPlaybackService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
+
+/** Playing a station through the controller and the service, the mini player, the visualizer and shutdown. */
+@RunWith(RobolectricTestRunner::class)
+class PlaybackTest {
+    private val harness = AppHarness()
+
+    @Before
+    fun setUp() {
+        MediaCodecUtil.clearDecoderInfoCache()
+        harness.bindService()
+        harness.launch()
+    }
+
+    @After
+    fun tearDown() = harness.close()
+
+    /** Rock FM of the Radio tab, its stream served by the test. */
+    private fun playRockFm() {
+        harness.viewModel.playStation(CuratedStations.STATIONS[0].copy(streamUrl = harness.startStream()))
+        harness.waitFor(what = "buffering") { harness.shows("Buffering...") }
+        harness.assertShows("Rock FM", "Romania • AAC 64kbps")
+        harness.streamGate.countDown()
+        harness.waitFor(what = "playing") { harness.shows("On Air") && harness.shows("Pause") }
+    }
+
+    @Test
+    fun aPlayingStationShowsItsLiveTitleAndAnswersTheMiniPlayer() {
+        val viewModel = harness.viewModel
+        playRockFm()
+        harness.assertShows("Playing")
+        harness.waitFor(what = "the live title") { harness.shows("Test Artist - Test Song") }
+        assertEquals(listOf("Test Artist - Test Song" to "Rock FM"), viewModel.trackHistory.value.map { it.title to it.stationName })
+
+        harness.click("Like")
+        assertEquals(listOf("curated_ro_rockfm"), viewModel.favoriteStations.value.map { it.id })
+        harness.assertShows("Unlike", "Unpin Rock FM")
+        harness.click("Pause")
+        harness.waitFor(what = "paused") { harness.shows("Play") && !harness.shows("On Air") }
+        harness.click("Play")
+        harness.waitFor(what = "playing again") { harness.shows("On Air") }
+
+        val bars = viewModel.fftData.value
+        harness.waitFor(what = "moving bars") { !viewModel.fftData.value.contentEquals(bars) }
+        harness.click("Open Visualizer")
+        harness.assertShows("Visualizer", "Close Visualizer")
+        harness.click("Close Visualizer")
+        assertFalse(harness.shows("Close Visualizer"))
+        harness.click("Open Visualizer")
+        harness.click("Shutdown App")
+        harness.assertShows("Shutdown PirateRadio")
+        assertFalse(harness.shows("Close Visualizer"))
+        harness.click("Cancel")
+        assertFalse(harness.shows("Shutdown PirateRadio"))
+
+        harness.click("Stop")
+        harness.waitFor(what = "idle bars") { viewModel.fftData.value.all { it == 0.05f } }
+        harness.assertShows("Play")
+        assertFalse(harness.shows("On Air") || harness.shows("Playing"))
+    }
+
+    @Test
+    fun aStreamThatFailsIsRetriedEightTimesThenReportedOffline() {
+        val closed = ServerSocket(0).use { it.localPort }
+        harness.viewModel.playStation(RadioStation("dead", "Dead Station", "http://127.0.0.1:$closed/live.mp3"))
+        for (attempt in 1..8) {
+            harness.waitFor(20_000, "retry $attempt") { harness.shows("Reconnecting (attempt $attempt)...") }
+            // The retry waits 3 s for attempts 1 to 3 and 6 s after that.
+            harness.idle(if (attempt <= 3) 2800 else 5800, 100)
+            harness.assertShows("Reconnecting (attempt $attempt)...")
+        }
+        harness.waitFor(20_000, "giving up") { harness.shows("Station offline (tap play to retry)") }
+    }
+
+    @Test
+    fun shutdownStopsPlaybackTheServiceAndTheActivity() {
+        playRockFm()
+        harness.click("Shutdown / Quit Application")
+        harness.assertShows("Shutdown PirateRadio")
+        shadowOf(harness.app).clearStartedServices()
+        harness.click("Shutdown")
+        val intent = shadowOf(harness.app).nextStartedService
+        assertEquals(RadioPlaybackService.ACTION_STOP_SERVICE, intent.action)
+        assertTrue(harness.activity!!.get().isFinishing)
+        assertFalse(harness.viewModel.playbackInfo.value.isPlaying || harness.shows("Shutdown PirateRadio"))
+        harness.service!!.withIntent(intent).startCommand(0, 1)
+        assertTrue(shadowOf(harness.service!!.get()).isStoppedBySelf)
+    }
+}
