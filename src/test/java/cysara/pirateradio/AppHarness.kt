@@ -12,7 +12,9 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaSessionService
 import org.robolectric.RuntimeEnvironment
@@ -196,19 +198,22 @@ class AppHarness {
 
     /** Taps the last node showing [label], or its nearest clickable ancestor. */
     fun click(label: String) {
-        var node: SemanticsNode? = nodes().lastOrNull { labels(it).contains(label) }
-            ?: throw AssertionError("no \"$label\" on screen: ${screenTexts()}")
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        node?.config?.get(SemanticsActions.OnClick)?.action?.invoke() ?: throw AssertionError("\"$label\" is not clickable")
+        action(label, SemanticsActions.OnClick).action!!.invoke()
         idle()
     }
 
     /** Types into the text field that shows [label]. */
     fun type(label: String, text: String) {
-        var node: SemanticsNode? = nodes().last { labels(it).contains(label) }
-        while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
-        node!!.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(text))
+        action(label, SemanticsActions.SetText).action!!.invoke(AnnotatedString(text))
         idle()
+    }
+
+    /** The [key] action of the last node showing [label], or of its nearest ancestor that has it. */
+    private fun <T> action(label: String, key: SemanticsPropertyKey<T>): T {
+        var node: SemanticsNode? = nodes().lastOrNull { labels(it).contains(label) }
+            ?: throw AssertionError("no \"$label\" on screen: ${screenTexts()}")
+        while (node != null && node.config.getOrNull(key) == null) node = node.parent
+        return node?.config?.get(key) ?: throw AssertionError("\"$label\" has no ${key.name}")
     }
 
     fun close() {

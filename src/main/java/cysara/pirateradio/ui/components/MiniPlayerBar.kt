@@ -33,9 +33,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -82,13 +79,7 @@ fun MiniPlayerBar(
                     .semantics { contentDescription = "Open Visualizer" }
                     .clickable { showVisualizer = true }
             ) {
-                if (fftData.isEmpty()) return@Canvas
-                val brush = Brush.verticalGradient(listOf(palette.accent, palette.primary), startY = 0f, endY = size.height)
-                val slot = size.width / fftData.size
-                fftData.forEachIndexed { i, v ->
-                    val h = v.coerceIn(0f, 1f) * size.height
-                    drawRect(brush, topLeft = Offset(i * slot, size.height - h), size = Size(slot * 0.7f, h))
-                }
+                drawSpectrum(fftData, palette)
             }
             Spacer(modifier = Modifier.width(10.dp))
             Column(modifier = Modifier.weight(1f)) {

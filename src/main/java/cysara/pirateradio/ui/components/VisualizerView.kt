@@ -24,6 +24,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -52,19 +53,7 @@ fun VisualizerView(
                         .clip(RoundedCornerShape(12.dp))
                         .background(palette.surface)
                 ) {
-                    if (fftData.isEmpty()) return@Canvas
-                    val brush = Brush.verticalGradient(listOf(palette.accent, palette.primary), startY = 0f, endY = size.height)
-                    val slot = size.width / fftData.size
-                    val gap = slot * 0.2f
-                    fftData.forEachIndexed { i, v ->
-                        val h = v.coerceIn(0f, 1f) * size.height
-                        drawRoundRect(
-                            brush = brush,
-                            topLeft = Offset(i * slot + gap / 2, size.height - h),
-                            size = Size(slot - gap, h),
-                            cornerRadius = CornerRadius(3.dp.toPx())
-                        )
-                    }
+                    drawSpectrum(fftData, palette)
                 }
                 Spacer(modifier = Modifier.height(16.dp))
                 Canvas(
@@ -96,5 +85,22 @@ fun VisualizerView(
                 }
             }
         }
+    }
+}
+
+/** [fftData] as bars rising from the bottom, in the palette's accent-to-primary gradient. */
+internal fun DrawScope.drawSpectrum(fftData: FloatArray, palette: PirateColorPalette) {
+    if (fftData.isEmpty()) return
+    val brush = Brush.verticalGradient(listOf(palette.accent, palette.primary), startY = 0f, endY = size.height)
+    val slot = size.width / fftData.size
+    val gap = slot * 0.2f
+    fftData.forEachIndexed { i, v ->
+        val h = v.coerceIn(0f, 1f) * size.height
+        drawRoundRect(
+            brush = brush,
+            topLeft = Offset(i * slot + gap / 2, size.height - h),
+            size = Size(slot - gap, h),
+            cornerRadius = CornerRadius(minOf(3.dp.toPx(), (slot - gap) / 2))
+        )
     }
 }

@@ -31,8 +31,6 @@ fun FavoritesScreen(viewModel: RadioViewModel, palette: PirateColorPalette) {
     val favorites by viewModel.favoriteStations.collectAsState()
     val history by viewModel.trackHistory.collectAsState()
     val playbackInfo = viewModel.playbackInfo.collectAsState()
-    val content = StationItemContent(favorites, palette, viewModel, playbackInfo)
-    val keyAt = ItemKeyAt({ station -> station.id }, favorites)
     val timeFormat = remember { SimpleDateFormat("HH:mm", Locale.getDefault()) }
     val sectionPadding = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)
 
@@ -47,11 +45,7 @@ fun FavoritesScreen(viewModel: RadioViewModel, palette: PirateColorPalette) {
                 )
             }
         }
-        items(
-            count = favorites.size,
-            key = { index -> keyAt(index) ?: index },
-            contentType = ItemContentTypeAt(DefaultItemKey, favorites),
-        ) { index -> content(this, index) }
+        stationItems(favorites, palette, viewModel, playbackInfo)
         if (favorites.isEmpty()) {
             item { Text("No pinned stations yet", color = palette.textSecondary, modifier = sectionPadding) }
         }

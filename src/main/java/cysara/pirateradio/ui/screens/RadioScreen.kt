@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -23,6 +24,7 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -31,6 +33,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import cysara.pirateradio.data.model.ActivePlaybackInfo
+import cysara.pirateradio.data.model.RadioStation
 import cysara.pirateradio.data.repository.CuratedStations
 import cysara.pirateradio.ui.theme.PirateColorPalette
 import cysara.pirateradio.viewmodel.BitrateFilter
@@ -50,8 +54,6 @@ fun RadioScreen(viewModel: RadioViewModel, palette: PirateColorPalette) {
             .sorted()
     }
     val stations = uiState.stations
-    val content = StationItemContent(stations, palette, viewModel, playbackInfo)
-    val keyAt = ItemKeyAt({ station -> station.id }, stations)
 
     Column(modifier = Modifier.fillMaxSize()) {
         OutlinedTextField(
@@ -107,12 +109,7 @@ fun RadioScreen(viewModel: RadioViewModel, palette: PirateColorPalette) {
             }
         }
         LazyColumn(modifier = Modifier.fillMaxSize()) {
-            items(
-                count = stations.size,
-                // items() wants a non-null key; ids are never null, the fallback only satisfies the type.
-                key = { index -> keyAt(index) ?: index },
-                contentType = ItemContentTypeAt(DefaultItemKey, stations),
-            ) { index -> content(this, index) }
+            stationItems(stations, palette, viewModel, playbackInfo)
             if (stations.isEmpty() && !uiState.isLoading) {
                 item {
                     Text(
@@ -124,6 +121,23 @@ fun RadioScreen(viewModel: RadioViewModel, palette: PirateColorPalette) {
             }
         }
     }
+}
+
+/** The cards of [stations], built from the station list pieces of this package. */
+internal fun LazyListScope.stationItems(
+    stations: List<RadioStation>,
+    palette: PirateColorPalette,
+    viewModel: RadioViewModel,
+    playbackInfo: State<ActivePlaybackInfo>
+) {
+    val content = StationItemContent(stations, palette, viewModel, playbackInfo)
+    val keyAt = ItemKeyAt({ station -> station.id }, stations)
+    items(
+        count = stations.size,
+        // items() wants a non-null key; ids are never null, the fallback only satisfies the type.
+        key = { index -> keyAt(index) ?: index },
+        contentType = ItemContentTypeAt(DefaultItemKey, stations),
+    ) { index -> content(this, index) }
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
