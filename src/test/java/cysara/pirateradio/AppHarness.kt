@@ -82,8 +82,7 @@ class AppHarness {
     private fun stream(socket: Socket) = socket.use {
         val request = it.getInputStream().bufferedReader(Charsets.ISO_8859_1)
         val icy = generateSequence { request.readLine()?.ifEmpty { null } }.toList().any { line -> line.equals("Icy-MetaData: 1", true) }
-        val header = byteArrayOf(0xFF.toByte(), 0xFB.toByte(), 0x90.toByte(), 0x64)
-        val audio = ByteArray(417 * 96) { i -> header.getOrElse(i % 417) { 0 } }
+        val audio = silentMp3(96)
         val text = "StreamTitle='Test Artist - Test Song';".toByteArray()
         val meta = ByteArray(1 + (text.size + 15) / 16 * 16) { i -> if (i == 0) ((text.size + 15) / 16).toByte() else text.getOrElse(i - 1) { 0 } }
         val metaInt = 417 * 8
@@ -214,6 +213,14 @@ class AppHarness {
             ?: throw AssertionError("no \"$label\" on screen: ${screenTexts()}")
         while (node != null && node.config.getOrNull(key) == null) node = node.parent
         return node?.config?.get(key) ?: throw AssertionError("\"$label\" has no ${key.name}")
+    }
+
+    companion object {
+        /** [frames] silent MP3 frames (MPEG-1 Layer III, 128 kbps, 44.1 kHz), 26 ms each. */
+        fun silentMp3(frames: Int): ByteArray {
+            val header = byteArrayOf(0xFF.toByte(), 0xFB.toByte(), 0x90.toByte(), 0x64)
+            return ByteArray(417 * frames) { i -> header.getOrElse(i % 417) { 0 } }
+        }
     }
 
     fun close() {

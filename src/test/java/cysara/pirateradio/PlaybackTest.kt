@@ -1,5 +1,8 @@
 package cysara.pirateradio
 
+import android.Manifest
+import android.media.audiofx.Visualizer
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import cysara.pirateradio.data.model.RadioStation
 import cysara.pirateradio.data.repository.CuratedStations
@@ -13,6 +16,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowVisualizer
+import org.robolectric.util.ReflectionHelpers
 import java.net.ServerSocket
 
 /** Playing a station through the controller and the service, the mini player, the visualizer and shutdown. */
@@ -46,6 +55,7 @@ class PlaybackTest {
         harness.assertShows("Playing")
         harness.waitFor(what = "the live title") { harness.shows("Test Artist - Test Song") }
         assertEquals(listOf("Test Artist - Test Song" to "Rock FM"), viewModel.trackHistory.value.map { it.title to it.stationName })
+        assertEquals(PirateRadioApp.PLAYBACK_CHANNEL_ID, shadowOf(harness.service!!.get()).lastForegroundNotification.channelId)
 
         harness.click("Like")
         assertEquals(listOf("curated_ro_rockfm"), viewModel.favoriteStations.value.map { it.id })
@@ -72,6 +82,34 @@ class PlaybackTest {
         harness.waitFor(what = "idle bars") { viewModel.fftData.value.all { it == 0.05f } }
         harness.assertShows("Play")
         assertFalse(harness.shows("On Air") || harness.shows("Playing"))
+    }
+
+    /** A device's Visualizer: ShadowVisualizer leaves its static capture limits unshadowed. */
+    @Implements(Visualizer::class)
+    class DeviceVisualizer : ShadowVisualizer() {
+        companion object {
+            @JvmStatic @Implementation fun getCaptureSizeRange() = intArrayOf(128, 1024)
+            @JvmStatic @Implementation fun getMaxCaptureRate() = 20_000
+        }
+    }
+
+    @Test
+    @Config(shadows = [DeviceVisualizer::class])
+    fun withRecordAudioThePlayingStationFeedsTheHardwareVisualizer() {
+        shadowOf(harness.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        playRockFm()
+        val player = harness.service!!.get().sessions.single().player as ExoPlayer
+        assertTrue(RadioPlaybackService.currentAudioSessionId > 0)
+        assertEquals(player.audioSessionId, RadioPlaybackService.currentAudioSessionId)
+        val visualizer = ReflectionHelpers.getField<Visualizer?>(harness.viewModel.visualizerManager, "visualizer")
+        val device = Shadow.extract<ShadowVisualizer>(visualizer!!)
+        device.setSource(object : ShadowVisualizer.VisualizerSource {
+            override fun getWaveForm(waveform: ByteArray) = 0.also { waveform.fill(192.toByte()) }
+            override fun getFft(fft: ByteArray) = 0.also { fft.fill(40) }
+        })
+        device.triggerDataCapture()
+        assertTrue(harness.viewModel.fftData.value.all { it in 0.7f..0.71f })
+        assertTrue(harness.viewModel.waveform.value.all { it == 0.5f })
     }
 
     @Test

@@ -11,9 +11,11 @@ import androidx.media3.common.util.UnstableApi
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.session.DefaultMediaNotificationProvider
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
 import cysara.pirateradio.MainActivity
+import cysara.pirateradio.PirateRadioApp
 
 @UnstableApi
 class RadioPlaybackService : MediaSessionService() {
@@ -81,6 +83,11 @@ class RadioPlaybackService : MediaSessionService() {
             .setSessionActivity(sessionActivityPendingIntent)
             .setCallback(MediaSessionCallback())
             .build()
+
+        // 5. Post the playback notification in the app's own channel
+        setMediaNotificationProvider(
+            DefaultMediaNotificationProvider.Builder(this).setChannelId(PirateRadioApp.PLAYBACK_CHANNEL_ID).build()
+        )
     }
 
     // Resolves a playable URI for each added item from its request metadata,
