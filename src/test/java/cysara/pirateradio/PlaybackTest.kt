@@ -2,10 +2,13 @@ package cysara.pirateradio
 
 import android.Manifest
 import android.media.audiofx.Visualizer
+import android.net.Uri
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+import cysara.pirateradio.data.model.LocalAudioTrack
 import cysara.pirateradio.data.model.RadioStation
 import cysara.pirateradio.data.repository.CuratedStations
+import cysara.pirateradio.player.PlaybackConnection
 import cysara.pirateradio.service.RadioPlaybackService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,6 +25,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowVisualizer
 import org.robolectric.util.ReflectionHelpers
+import java.io.File
 import java.net.ServerSocket
 
 /** Playing a station through the controller and the service, the mini player, the visualizer and shutdown. */
@@ -96,18 +100,23 @@ class PlaybackTest {
     @Test
     @Config(shadows = [DeviceVisualizer::class])
     fun withRecordAudioThePlayingStationFeedsTheHardwareVisualizer() {
-        shadowOf(harness.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         playRockFm()
         val player = harness.service!!.get().sessions.single().player as ExoPlayer
         assertTrue(RadioPlaybackService.currentAudioSessionId > 0)
         assertEquals(player.audioSessionId, RadioPlaybackService.currentAudioSessionId)
-        val visualizer = ReflectionHelpers.getField<Visualizer?>(harness.viewModel.visualizerManager, "visualizer")
-        val device = Shadow.extract<ShadowVisualizer>(visualizer!!)
+        // Granted while the simulation draws: the next playback update binds the hardware Visualizer in its place.
+        shadowOf(harness.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val visualizer = { ReflectionHelpers.getField<Visualizer?>(harness.viewModel.visualizerManager, "visualizer") }
+        harness.waitFor(what = "the hardware visualizer") { visualizer() != null }
+        val device = Shadow.extract<ShadowVisualizer>(visualizer()!!)
         device.setSource(object : ShadowVisualizer.VisualizerSource {
             override fun getWaveForm(waveform: ByteArray) = 0.also { waveform.fill(192.toByte()) }
             override fun getFft(fft: ByteArray) = 0.also { fft.fill(40) }
         })
+        // A stopped simulation may still finish the frame it was drawing; one still running redraws every 40 ms.
+        Thread.sleep(100)
         device.triggerDataCapture()
+        Thread.sleep(200)
         assertTrue(harness.viewModel.fftData.value.all { it in 0.7f..0.71f })
         assertTrue(harness.viewModel.waveform.value.all { it == 0.5f })
     }
@@ -123,6 +132,32 @@ class PlaybackTest {
             harness.assertShows("Reconnecting (attempt $attempt)...")
         }
         harness.waitFor(20_000, "giving up") { harness.shows("Station offline (tap play to retry)") }
+    }
+
+    @Test
+    fun playRequestsMadeBeforeTheControllerConnectsShareOneConnection() {
+        val session = harness.service!!.get().sessions.single()
+        val controllers = session.connectedControllers.size
+        val connection = PlaybackConnection(harness.app)
+        val rockFm = CuratedStations.STATIONS[0].copy(streamUrl = harness.startStream())
+        connection.playStation(rockFm)
+        connection.playStation(rockFm)
+        harness.streamGate.countDown()
+        harness.waitFor(what = "playing") { connection.playbackInfo.value.isPlaying }
+        assertEquals(controllers + 1, session.connectedControllers.size)
+        connection.release()
+    }
+
+    @Test
+    fun aLocalTrackStartedAfterAFailingStationIsNotReplacedByItsRetry() {
+        val closed = ServerSocket(0).use { it.localPort }
+        harness.viewModel.playStation(RadioStation("dead", "Dead Station", "http://127.0.0.1:$closed/live.mp3"))
+        harness.waitFor(20_000, "a retry") { harness.shows("Reconnecting (attempt 1)...") }
+        // A missing file fails too, while the station's retry is still waiting.
+        val missing = Uri.fromFile(File("missing.mp3").absoluteFile)
+        harness.viewModel.playLocalTrack(LocalAudioTrack(1, "Lost Song", "Nobody", "None", 0, missing))
+        harness.idle(4000, 100)
+        assertEquals(missing, harness.service!!.get().sessions.single().player.currentMediaItem?.localConfiguration?.uri)
     }
 
     @Test

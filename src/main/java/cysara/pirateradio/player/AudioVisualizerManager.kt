@@ -75,6 +75,8 @@ class AudioVisualizerManager(private val context: Context) {
                 releaseHardwareVisualizer() // clean up existing
                 try {
                     val v = Visualizer(currentSessionId)
+                    // Held at once, so a throw below still lets releaseHardwareVisualizer() free it.
+                    visualizer = v
                     // Use the smallest supported capture size, but at least 128
                     val range = Visualizer.getCaptureSizeRange()
                     // getCaptureSizeRange() returns [min, max]; a 128-byte capture gives 2 bytes
@@ -133,9 +135,10 @@ class AudioVisualizerManager(private val context: Context) {
                     v.setEnabled(true)
                     // These fields are set only after enabling succeeds, so a throw leaves nothing
                     // bound.
-                    visualizer = v
                     lastValidAudioSessionId = currentSessionId
                     isRealVisualizerActive = true
+                    // The real data replaces the simulation that may have run until now.
+                    stopSimulationEngine()
                     Log.d(TAG, "Hardware Visualizer attached to audioSessionId: $currentSessionId")
                 } catch (e: Exception) {
                     // isRealVisualizerActive ends up false here, so step 2 starts the simulation.

@@ -22,6 +22,7 @@ import cysara.pirateradio.service.RadioPlaybackService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -62,18 +63,21 @@ class PlaybackConnection(private val context: Context) {
     }
 
     private fun connectToService() {
+        // A connection still pending is kept: its listener runs the latest queued action.
+        if (controllerFuture?.isDone == false) return
         Log.d(TAG, "Connecting to RadioPlaybackService...")
         val sessionToken = SessionToken(
             context,
             ComponentName(context, RadioPlaybackService::class.java)
         )
 
-        controllerFuture = MediaController.Builder(context, sessionToken).buildAsync()
+        val future = MediaController.Builder(context, sessionToken).buildAsync()
+        controllerFuture = future
         // directExecutor runs this listener on the thread that completes the future, or right away
         // if the future is already done.
-        controllerFuture?.addListener({
+        future.addListener({
             try {
-                mediaController = controllerFuture?.get()?.also { controller ->
+                mediaController = future.get().also { controller ->
                     controller.addListener(playerListener)
                 }
                 Log.d(TAG, "MediaController connected successfully")
@@ -138,7 +142,7 @@ class PlaybackConnection(private val context: Context) {
         if (mediaController == null) {
             Log.d(TAG, "Controller not ready yet, queuing playStation action")
             // Only the latest request is kept. A second call before the connection finishes
-            // replaces the first, and each call builds a new controller future.
+            // replaces the first and waits for the same controller future.
             pendingAction = action
             connectToService()
         } else {
@@ -147,6 +151,10 @@ class PlaybackConnection(private val context: Context) {
     }
 
     fun playLocalTrack(track: LocalAudioTrack, playlist: List<LocalAudioTrack> = emptyList()) {
+        // A local track ends the radio station, so neither a pending nor a later reconnect restarts it.
+        currentStation = null
+        stopAutoReconnect()
+
         val action: () -> Unit = {
             mediaController?.let { player ->
                 val mediaItems = if (playlist.isNotEmpty()) {
@@ -393,10 +401,10 @@ class PlaybackConnection(private val context: Context) {
             val title = mediaMetadata.title?.toString()
             var combined = mediaMetadata.artist?.toString() ?: ""
             // Artist "A" with title "T" gives "A - T". A title with a blank artist gives "T", and
-            // no title leaves just the artist.
+            // no title or a blank one leaves just the artist.
             if (title != null && title.isNotBlank() && combined.isNotBlank()) {
                 combined = "$combined - $title"
-            } else if (title != null) {
+            } else if (!title.isNullOrBlank()) {
                 combined = title
             }
 
@@ -450,6 +458,8 @@ class PlaybackConnection(private val context: Context) {
 
     fun release() {
         stopProgressTracking()
+        // A reconnect still waiting must not drive the released controller.
+        scope.cancel()
         controllerFuture?.let {
             // releaseFuture releases a connected controller or cancels a connection still pending.
             MediaController.releaseFuture(it)
