@@ -136,7 +136,7 @@ internal fun LazyListScope.stationItems(
         count = stations.size,
         // items() wants a non-null key; ids are never null, the fallback only satisfies the type.
         key = { index -> keyAt(index) ?: index },
-        contentType = ItemContentTypeAt(DefaultItemKey, stations),
+        contentType = ItemContentTypeAt(DefaultContentType, stations),
     ) { index -> content(this, index) }
 }
 
