@@ -337,7 +337,7 @@ class PlaybackConnection(private val context: Context) {
         stop()
         try {
             val intent = Intent(context, RadioPlaybackService::class.java).apply {
-                action = "cysara.pirateradio.action.STOP_SERVICE"
+                action = RadioPlaybackService.ACTION_STOP_SERVICE
             }
             context.startService(intent)
         } catch (e: Exception) {

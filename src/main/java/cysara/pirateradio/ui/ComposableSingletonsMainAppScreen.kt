@@ -23,12 +23,12 @@ object ComposableSingletonsMainAppScreen {
             imageVector = Icons.Filled.PowerSettingsNew,
             contentDescription = "Shutdown App",
             modifier = Modifier.size(20.dp),
-            tint = Color(4294922834L)
+            tint = Color(0xFFFF5252)
         )
     }
 
     /** Bold red "Exit" label for a text button. */
     internal val exitText: @Composable RowScope.() -> Unit = {
-        Text(text = "Exit", color = Color(4294922834L), fontWeight = FontWeight.Bold)
+        Text(text = "Exit", color = Color(0xFFFF5252), fontWeight = FontWeight.Bold)
     }
 }

@@ -16,7 +16,7 @@ object ComposableSingletonsPlayerBar {
         Icon(
             imageVector = Icons.Filled.PowerSettingsNew,
             contentDescription = "Shutdown App",
-            tint = Color(4294922834L)
+            tint = Color(0xFFFF5252)
         )
     }
 }

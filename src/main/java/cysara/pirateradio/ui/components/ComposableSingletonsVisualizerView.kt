@@ -26,7 +26,7 @@ object ComposableSingletonsVisualizerView {
         Icon(
             imageVector = Icons.Filled.PowerSettingsNew,
             contentDescription = "Shutdown App",
-            tint = Color(4294922834L)
+            tint = Color(0xFFFF5252)
         )
     }
 }
