@@ -39,7 +39,7 @@ class AudioVisualizerManager(private val context: Context) {
     private var lastValidAudioSessionId = -1
     
     private var simulationJob: Job? = null
-    private val scope = CoroutineScope(Dispatchers.Default + kotlinx.coroutines.Job())
+    private val scope = CoroutineScope(Dispatchers.Default + Job())
 
     companion object {
         private const val TAG = "AudioVisualizerManager"
@@ -116,9 +116,9 @@ class AudioVisualizerManager(private val context: Context) {
                                 // The +2 offset skips the DC and FS/2 pair, so band i reads
                                 // complex bin i*step + 1.
                                 val realComp = fft[safeIdx + 2].toDouble()
-                                val imageComp = fft[safeIdx + 3].toDouble()
+                                val imaginaryComp = fft[safeIdx + 3].toDouble()
                                 // Standard Android Visualizer FFT format is [DC, FS/2, R1, I1, R2, I2...]
-                                val magnitude = Math.hypot(realComp, imageComp).toFloat()
+                                val magnitude = Math.hypot(realComp, imaginaryComp).toFloat()
                                 // Bytes are signed, so the magnitude reaches about 181; dividing
                                 // by 80 saturates anything from 80 up, e.g. 40 gives 0.5.
                                 floats[i] = (magnitude / 80f).coerceIn(0.05f, 1.0f) // scale to [0.05, 1.0]

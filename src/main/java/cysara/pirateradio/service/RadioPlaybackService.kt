@@ -9,11 +9,14 @@ import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.session.DefaultMediaNotificationProvider
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
+import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.ListenableFuture
 import cysara.pirateradio.MainActivity
 import cysara.pirateradio.PirateRadioApp
 
@@ -47,7 +50,7 @@ class RadioPlaybackService : MediaSessionService() {
 
         // 15 s connect and read timeouts; cross-protocol redirects let streams move between HTTP
         // and HTTPS.
-        val httpDataSourceFactory = androidx.media3.datasource.DefaultHttpDataSource.Factory()
+        val httpDataSourceFactory = DefaultHttpDataSource.Factory()
                 .setUserAgent("PirateRadio/1.0 (Android; ExoPlayer)")
                 .setConnectTimeoutMs(15000)
                 .setReadTimeoutMs(15000)
@@ -97,7 +100,7 @@ class RadioPlaybackService : MediaSessionService() {
             mediaSession: MediaSession,
             controllerInfo: MediaSession.ControllerInfo,
             mediaItems: MutableList<MediaItem>
-        ): com.google.common.util.concurrent.ListenableFuture<MutableList<MediaItem>> {
+        ): ListenableFuture<MutableList<MediaItem>> {
             Log.d(TAG, "onAddMediaItems called with ${mediaItems.size} items")
             // Each item gets a URI from the first non-null of request metadata, local
             // configuration, then the media ID taken as a URI string.
@@ -108,7 +111,7 @@ class RadioPlaybackService : MediaSessionService() {
                 item.buildUpon().setUri(Uri.parse(uriStr)).build()
             }.toMutableList()
             // Resolution is synchronous, so the future is already complete.
-            return com.google.common.util.concurrent.Futures.immediateFuture(resolvedItems)
+            return Futures.immediateFuture(resolvedItems)
         }
     }
 

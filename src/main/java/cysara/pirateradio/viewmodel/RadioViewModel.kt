@@ -216,7 +216,7 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun scanFolderUri(uri: android.net.Uri) {
+    fun scanFolderUri(uri: Uri) {
         viewModelScope.launch {
             val found = localAudioRepo.scanFolderFromTreeUri(uri)
             // An empty scan result keeps the previous track list rather than clearing it.
